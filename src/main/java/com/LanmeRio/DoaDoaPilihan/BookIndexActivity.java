@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -213,7 +214,7 @@ public class BookIndexActivity extends Activity {
 		IntentFilter filter = new IntentFilter(
 				DownloadServiceReciver.My_Notification);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		registerReceiver(reciver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(reciver, filter);
 
 		purchaseHandler = new InappPurchaseHandler(this);
 
@@ -367,8 +368,8 @@ public class BookIndexActivity extends Activity {
 			}
 
 			// A row is highlighted only when both the stored list position and the stored page
-			// match this entry.
-			if (pagepos == bookIndex.getPageNo() && listpos == position) {
+			// match this entry. The stored page is 0-based, PageNo 1-based.
+			if (pagepos == bookIndex.getPageNo() - 1 && listpos == position) {
 
 				convertView.setBackgroundColor(Color.parseColor("#E00A8C"));
 				holder.contentTextView.setTextColor(Color.WHITE);
@@ -420,7 +421,7 @@ public class BookIndexActivity extends Activity {
  		}
  		}
          // Unregistering here balances the registration made in onCreate or onResume.
-         unregisterReceiver(reciver);
+         LocalBroadcastManager.getInstance(this).unregisterReceiver(reciver);
      }
 	 
 	 @Override
@@ -445,8 +446,8 @@ public class BookIndexActivity extends Activity {
 		// The list is refreshed so the bookmark highlight reflects any page opened since the list
 		// was last drawn.
 		listAdapter.notifyDataSetChanged();
-		registerReceiver(reciver, new IntentFilter(
-				DownloadServiceReciver.My_Notification));
+		LocalBroadcastManager.getInstance(this).registerReceiver(reciver,
+				new IntentFilter(DownloadServiceReciver.My_Notification));
 	}
 
 	/**
@@ -593,7 +594,7 @@ public class BookIndexActivity extends Activity {
 				Intent intent = new Intent(BookIndexActivity.this,
 						BookShowActivity.class);
 				intent.putExtra("data", bookwebdata);
-				intent.putExtra("PageNo", indexlist.get(listpos).getPageNo());
+				intent.putExtra("PageNo", pgPos);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -129,8 +130,12 @@ public class BookShowActivity extends Activity {
 
 	private void ManageBookData() {
 		String jsonstring = getIntent().getStringExtra("data");
-		// Falls back to page 0 when the caller passes no page number.
+		// Falls back to page 0 when the caller passes no page number. After a configuration
+		// change the page handed on by onRetainNonConfigurationInstance wins.
 		currentpage = getIntent().getIntExtra("PageNo", 0);
+		if (getLastNonConfigurationInstance() != null) {
+			currentpage = (Integer) getLastNonConfigurationInstance();
+		}
 		pagesList = dataManager.getpageDatalist(jsonstring);
 		
 		// With no parsed page list, no provider is attached and the curl view is left without
@@ -197,17 +202,16 @@ public class BookShowActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		mCurlView.onPause();
-		// Must stay paired with the registerReceiver in onResume. Unregistering a receiver that is
-		// not registered throws IllegalArgumentException.
-		unregisterReceiver(reciver);
+		// Must stay paired with the registerReceiver in onResume.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(reciver);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mCurlView.onResume();
-		registerReceiver(reciver, new IntentFilter(
-				DownloadServiceReciver.My_Notification));
+		LocalBroadcastManager.getInstance(this).registerReceiver(reciver,
+				new IntentFilter(DownloadServiceReciver.My_Notification));
 	}
 
 	/**
