@@ -93,6 +93,7 @@ public class CurlView extends View {
 		stopCurl = stop;
 	}
 
+	/** Nothing to pause or resume: there is no renderer behind the flat pages. */
 	public void onPause() {
 	}
 
