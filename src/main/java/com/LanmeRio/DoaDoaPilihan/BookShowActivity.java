@@ -133,8 +133,9 @@ public class BookShowActivity extends Activity {
 		// Falls back to page 0 when the caller passes no page number. After a configuration
 		// change the page handed on by onRetainNonConfigurationInstance wins.
 		currentpage = getIntent().getIntExtra("PageNo", 0);
-		if (getLastNonConfigurationInstance() != null) {
-			currentpage = (Integer) getLastNonConfigurationInstance();
+		Object retainedPage = getLastNonConfigurationInstance();
+		if (retainedPage != null) {
+			currentpage = (Integer) retainedPage;
 		}
 		pagesList = dataManager.getpageDatalist(jsonstring);
 		
