@@ -134,9 +134,13 @@ public class AppDataManager {
 			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
-			conn.disconnect();
+			try {
+				Utils.CopyStream(is, os);
+			} finally {
+				os.close();
+				is.close();
+				conn.disconnect();
+			}
 			File fnew = RenameFile(f, url);
 			bitmap = decodeFile(fnew);
 			return bitmap;

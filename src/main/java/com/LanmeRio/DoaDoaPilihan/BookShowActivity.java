@@ -46,6 +46,7 @@ public class BookShowActivity extends Activity {
 	private ServiceHandler httpHandler;
 	private AppDataManager dataManager;
 	private int currentpage;
+	private int loadingPages;
 	private DownloadServiceReciver reciver;
 	private InappPurchaseHandler purchaseHandler;
 	int bookmark[];
@@ -268,12 +269,15 @@ public class BookShowActivity extends Activity {
 	}
 
 	/**
-	 * Page curling is blocked while the image loads. It is re-enabled only after a successful
-	 * load, so after a failure it stays blocked until a retry succeeds or the activity finishes.
+	 * Page curling is blocked while images load, under one progress dialog. It is re-enabled only
+	 * when a successful load leaves none loading, so after a lone failure it stays blocked until a
+	 * retry succeeds or the activity finishes.
 	 */
 	private void downloadImage(final CurlPage page, final String url,
 			final int index, final int width, final int height) {
-		showProgressDialog();
+		if (loadingPages++ == 0) {
+			showProgressDialog();
+		}
 		mCurlView.setstopcurl(true);
 		new Thread(new Runnable() {
 			Bitmap bmp = null;
@@ -292,14 +296,19 @@ public class BookShowActivity extends Activity {
 							dataManager.createBookPage(page, dataManager
 									.loadBitmap(width, height, index, bmp));
 
-							cancelDialog();
-							mCurlView.setstopcurl(false);
+							if (--loadingPages == 0) {
+								cancelDialog();
+								mCurlView.setstopcurl(false);
+							}
 						}
 					});
 				} else {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (--loadingPages == 0) {
+								cancelDialog();
+							}
 							String errorMsg = getResources().getString(
 									R.string.Empty_data_msg);
 							showErrorDialog(errorMsg, page, url, index, width,

@@ -1,6 +1,7 @@
 package com.LanmeRio.DoaDoaPilihan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,17 +105,27 @@ public class BookShowActivityTest extends AppHost {
 	public void missingPageIsDownloadedAndTurningWaitsForIt() throws Exception {
 		openReaderAt(0);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ProgressDialog wait = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
-		assertTrue(wait.isShowing());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
 		next();
 		assertEquals(0, curlView.getCurrentIndex());
 
 		startServer();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitFor(() -> !wait.isShowing());
 		assertEquals(RED, colourAt(0.5f));
 		next();
 		assertEquals(1, curlView.getCurrentIndex());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void twoMissingPagesShareOneWaitDialog() throws Exception {
+		startServer();
+		openReaderAt(0);
+		waitFor(() -> colourAt(0.25f) == RED && colourAt(0.75f) == GREEN);
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog.isShowing()));
 	}
 
 	@Test
