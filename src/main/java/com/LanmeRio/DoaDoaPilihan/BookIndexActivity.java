@@ -78,7 +78,7 @@ public class BookIndexActivity extends Activity {
 		// Every interstitial call elsewhere is guarded by this same flag. When ads are removed,
 		// interstitialAd is never created and stays null.
 		if (!dataManager.isAdsRemoved()) {
-			AdView adview = (AdView) this.findViewById(R.id.adview);
+			AdView adview = this.findViewById(R.id.adview);
 			AdRequest adrequest = new AdRequest.Builder().build();
 			adview.loadAd(adrequest);
 
@@ -221,7 +221,7 @@ public class BookIndexActivity extends Activity {
 	}
 
 	private void AcessViews() {
-		indexlistView = (ListView) findViewById(R.id.indexlistview);
+		indexlistView = findViewById(R.id.indexlistview);
 	}
 
 	private void ManageList() {
@@ -357,9 +357,9 @@ public class BookIndexActivity extends Activity {
 				// Inflating with a null parent means the row's layout parameters come from the
 				// ListView, not from the root of the row layout.
 				convertView = mInflater.inflate(R.layout.indexlist_row, null);
-				holder.contentTextView = (TextView) convertView
+				holder.contentTextView = convertView
 						.findViewById(R.id.index_row_text);
-				holder.PageNoTextView = (TextView) convertView
+				holder.PageNoTextView = convertView
 						.findViewById(R.id.pageNoTextView);
 
 				convertView.setTag(holder);
@@ -503,9 +503,9 @@ public class BookIndexActivity extends Activity {
 		ExitDialog.getWindow().setBackgroundDrawable(
 				new ColorDrawable(Color.TRANSPARENT));
 
-		Button yes_btn = (Button) ExitDialog
+		Button yes_btn = ExitDialog
 				.findViewById(R.id.ExitDialog_Yes_btn);
-		Button no_btn = (Button) ExitDialog.findViewById(R.id.ExitDialog_No_btn);
+		Button no_btn = ExitDialog.findViewById(R.id.ExitDialog_No_btn);
 
 		yes_btn.setOnClickListener(new View.OnClickListener() {
 

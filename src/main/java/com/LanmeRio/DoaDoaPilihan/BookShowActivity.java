@@ -63,7 +63,7 @@ public class BookShowActivity extends Activity {
 		ManageInappPurchase();
 		// Create the adView.
 		if (!dataManager.isAdsRemoved()) {
-			AdView adview = (AdView) findViewById(R.id.adview);
+			AdView adview = findViewById(R.id.adview);
 			AdRequest adrequest = new AdRequest.Builder().build();
 			adview.loadAd(adrequest);
 		}
@@ -126,7 +126,7 @@ public class BookShowActivity extends Activity {
 	}
 
 	private void AccessViews() {
-		mCurlView = (CurlView) findViewById(R.id.curl_view);
+		mCurlView = findViewById(R.id.curl_view);
 	}
 
 	private void ManageBookData() {
