@@ -97,21 +97,18 @@ public class AppDataManager {
 	 * Returns the literal "Empty" when nothing has been stored, not null.
 	 */
 	public String GetOfflineData() {
-		String alldata = mContext.getSharedPreferences("offlineData",
+		return mContext.getSharedPreferences("offlineData",
 				Context.MODE_PRIVATE).getString("AllData", "Empty");
-		return alldata;
 	}
 
 	public String GetofflineIndexes() {
-		String indexes = mContext.getSharedPreferences("offlineData",
+		return mContext.getSharedPreferences("offlineData",
 				Context.MODE_PRIVATE).getString("Indexes", "Empty");
-		return indexes;
 	}
 
 	public Bitmap GetImageFromSdcard(String url) {
 		File f = memoryData.getimageFile(url);
-		Bitmap b = decodeFile(f);
-		return b;
+		return decodeFile(f);
 	}
 
 	/**
@@ -121,8 +118,7 @@ public class AppDataManager {
 	 */
 	public Bitmap getBitmap(String url) {
 
-		String temp_ = "downloading";
-		File f = memoryData.getimageFile(url + temp_);
+		File f = memoryData.getimageFile(url + "downloading");
 		Bitmap bitmap = null;
 		try {
 
@@ -377,7 +373,7 @@ public class AppDataManager {
 	// Store submited Date
 	public void setSubmiteDate(String key_url, long dateTime) {
 		Editor mpref = mContext.getSharedPreferences(
-				"Updates" + String.valueOf(key_url.hashCode()),
+				"Updates" + key_url.hashCode(),
 				Context.MODE_PRIVATE).edit();
 		mpref.clear();
 		mpref.putLong(key_url, dateTime);
@@ -387,7 +383,7 @@ public class AppDataManager {
 	// Return previous submited date
 	public long getSubmiteDate(String key_url) {
 		SharedPreferences mpref = mContext.getSharedPreferences(
-				"Updates" + String.valueOf(key_url.hashCode()),
+				"Updates" + key_url.hashCode(),
 				Context.MODE_PRIVATE);
 		return mpref.getLong(key_url, 0);
 	}
@@ -407,13 +403,10 @@ public class AppDataManager {
 
 	// Convert String to milliseconds
 	public long timeInMilliSec(String time) {
-		SimpleDateFormat dateFormat = null;
 		long milli = 0;
 		try {
-			dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date date;
-
-			date = dateFormat.parse(time);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			Date date = dateFormat.parse(time);
 
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
