@@ -425,7 +425,7 @@ public class AppDataManager {
 	 */
 	public Bitmap loadBitmap(int width, int height, int index, Bitmap bitmap) {
 		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		b.eraseColor(0xFFFFFFFF);
+		b.eraseColor(Color.WHITE);
 		Canvas c = new Canvas(b);
 
 		Drawable d = new BitmapDrawable(mContext.getResources(), bitmap);
